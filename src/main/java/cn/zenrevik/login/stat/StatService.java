@@ -157,7 +157,7 @@ public class StatService extends Service {
 
 	// the prefix marks the source of the id: D = device id, A = android id, U = random uuid
 	private String generateUid() {
-		String uid = getDeviceId();
+		String uid = getTelephonyDeviceId();
 		if (uid != null && !uid.equals("")) {
 			return "D" + uid;
 		}
@@ -172,7 +172,7 @@ public class StatService extends Service {
 		return "U" + uid;
 	}
 
-	private String getDeviceId() {
+	private String getTelephonyDeviceId() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// May return null; generateUid then falls back to the android id.
 		return tm.getDeviceId();
@@ -197,7 +197,7 @@ public class StatService extends Service {
 		// Produces 14 digits, which fits the varchar(20) time column.
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 		String time = format.format(new Date());
-		StatInfo stat = new StatInfo(type, uid, gameShortName, getDeviceId(),
+		StatInfo stat = new StatInfo(type, uid, gameShortName, getTelephonyDeviceId(),
 				time);
 		if (netAvaliable) {
 			pool.submit(new StatDbHelper.SendStatTask(this, statUrl, stat));
