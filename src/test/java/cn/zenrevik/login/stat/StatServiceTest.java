@@ -5,10 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -64,7 +64,6 @@ public class StatServiceTest {
 		});
 		server.start();
 		statUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/stat?";
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("860001");
 	}
 
@@ -147,15 +146,17 @@ public class StatServiceTest {
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(null);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
 		ServiceController<StatService> controller = Robolectric.buildService(StatService.class).create();
+		SharedPreferences preference = app.getSharedPreferences("kw_stat", Context.MODE_PRIVATE);
 		command(controller, StatService.TypeEnterGame);
-		String uid = app.getSharedPreferences("kw_stat", Context.MODE_PRIVATE).getString("uid", "");
+		String uid = preference.getString("uid", "");
 		assertTrue(uid, uid.matches("U[0-9a-f-]{36}"));
+		command(controller, StatService.TypeEnterGame);
+		assertEquals(uid, preference.getString("uid", ""));
 
-		app.getSharedPreferences("kw_stat", Context.MODE_PRIVATE).edit().clear().commit();
+		preference.edit().clear().commit();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
 		command(controller, StatService.TypeEnterGame);
-		command(controller, StatService.TypeEnterGame);
-		assertEquals("Aa1b2", app.getSharedPreferences("kw_stat", Context.MODE_PRIVATE).getString("uid", ""));
+		assertEquals("Aa1b2", preference.getString("uid", ""));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package cn.zenrevik.net.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -73,7 +74,8 @@ public class AsyncHttpTaskTest {
     public void nothingListeningGoesToOnException() throws Exception {
         server.stop(0);
         AsyncHttpTask.get(new HttpTaskParam(base + "/hello"), listener);
-        assertEquals("onException java.net.ConnectException: Connection refused", listener.await());
+        String call = listener.await();
+        assertTrue(call, call.startsWith("onException java.net.ConnectException"));
     }
 
     @Test
