@@ -55,6 +55,8 @@ public class StatService extends Service {
 	public void onCreate() {
 		// Sets the starting state, because the receiver only reacts to later connectivity changes.
 		netAvaliable = testNetworkState();
+		// A service restarted by the system gets a null intent, so the url comes from the last entry.
+		statUrl = getSharedPreferences("kw_stat", Context.MODE_PRIVATE).getString(KeyStatUrl, null);
 
 		networkStateReceiver = new NetworkStateBroadcastReceiver();
 		registerReceiver(networkStateReceiver, new IntentFilter(
@@ -122,7 +124,7 @@ public class StatService extends Service {
 			stopSelf();
 		} else if (TypeEnterGame.equals(type)) {
 			// Only this command sets these fields. Continue and reconnect tasks reuse whatever was
-			// last stored.
+			// last stored; the url is also kept in the preferences for a restarted service.
 			statUrl = intent.getStringExtra(KeyStatUrl);
 			gameShortName = intent.getStringExtra(KeyGameShortName);
 
@@ -130,6 +132,7 @@ public class StatService extends Service {
 			String ConfKeyStatUid = "uid";
 			SharedPreferences preference = getSharedPreferences("kw_stat",
 					Context.MODE_PRIVATE);
+			preference.edit().putString(KeyStatUrl, statUrl).commit();
 
 			boolean isRegisterBefore = preference.getBoolean(ConfKeyRegister,
 					false);

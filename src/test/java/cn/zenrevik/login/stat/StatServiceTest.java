@@ -125,6 +125,18 @@ public class StatServiceTest {
 		assertEquals(1, queries.size());
 		assertTrue(queries.get(0).startsWith("type=register&uid=D860001&gsname=demo"));
 		assertEquals(0, StatDbHelper.count(app));
+
+		// The system restarts the sticky service with a null intent; a reconnect still drains.
+		setOnline(false);
+		command(Robolectric.buildService(StatService.class).create(), StatService.TypeEnterGame).destroy();
+		ServiceController<StatService> restarted = Robolectric.buildService(StatService.class).create();
+		restarted.get().onStartCommand(null, 0, 1);
+		setOnline(true);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		awaitWorker(restarted.get());
+		assertEquals(2, queries.size());
+		assertEquals(0, StatDbHelper.count(app));
 	}
 
 	@Test
