@@ -1,5 +1,7 @@
 package cn.zenrevik.net.http;
 
+import java.net.HttpURLConnection;
+
 /**
  * Either an HTTP answer (status code, and the body for status 200) or the exception that kept
  * the request from getting one.
@@ -31,7 +33,7 @@ public class HttpTaskResult {
     }
 
     public boolean isStatusOk() {
-        return statusCode == 200;
+        return statusCode == HttpURLConnection.HTTP_OK;
     }
 
     public String getContent() {
